@@ -1,0 +1,7 @@
+package fm.audiobox.services.jobs;
+
+/**
+ * Holds no members.
+ */
+public class UpdateMediaFilesJob {
+}
