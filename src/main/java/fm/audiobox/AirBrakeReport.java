@@ -51,7 +51,7 @@ public class AirBrakeReport implements IReport {
             data.put("UploadFolder", StaticAudioBox.getProperty("fm.audiobox.upload.repository"));
         }
 
-        if(StaticAudioBox.getPropertyBool("fm.audiobox.upload.enabled")){
+        if(StaticAudioBox.getPropertyBool("fm.audiobox.stream.enabled")){
             data.put("StreamFolder", StaticAudioBox.getProperty("fm.audiobox.stream.repository"));
         }
 

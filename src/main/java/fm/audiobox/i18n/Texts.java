@@ -126,6 +126,10 @@ public class Texts {
 	public static String about_text;
 	public static String service_type_itunes;
 	public static String service_type_folder_watcher;
+	public static String disclaimer_title;
+	public static String disclaimer_text;
+	public static String disclaimer_accept;
+	public static String disclaimer_decline;
 
 	static {
 		// Automatically load properties keys to fields

@@ -522,8 +522,8 @@ public class DBService {
     }
     
     /**
-     * Each query runs against its own set of arguments. Rows can repeat across batches, since the
-     * results are simply added together.
+     * Each query runs against its own set of arguments; a row outside one batch may still be in
+     * another, so only the rows in none of the paths are returned, once each.
      */
     synchronized public static List<FolderTable> findFoldersNotIn(List<String> paths, Dao<FolderTable, String> dao) {
         List<FolderTable> results = new ArrayList<FolderTable>();
@@ -541,6 +541,7 @@ public class DBService {
                     sql = pq.getStatement();
                     
                     results.addAll(dao.query(pq));
+                    arguments.clear();
                 }
             }
             
@@ -559,7 +560,15 @@ public class DBService {
             log.error("Cannot find folders not in: " + e.getMessage() + " - " + sql);
             return new ArrayList<FolderTable>();
         }
-        return results;
+        List<FolderTable> gone = new ArrayList<FolderTable>();
+        List<String> seen = new ArrayList<String>();
+        for (FolderTable folder : results) {
+            if (!paths.contains(folder.getFullpath()) && !seen.contains(folder.getFullpath())) {
+                seen.add(folder.getFullpath());
+                gone.add(folder);
+            }
+        }
+        return gone;
     }
     
     

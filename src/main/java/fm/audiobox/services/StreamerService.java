@@ -617,14 +617,11 @@ public class StreamerService implements Observer, IService {
 				// A rangeMin or rangeMax of 0 or less means "not given", so a request for the
 				// range starting at byte 0 and the whole file look the same.
 				startPosition = rangeMin > 0 ? rangeMin : 0;
-				// Without rangeMax, endPosition equals the length after the MP3 start offset, not
-				// its last index. The declared content length below is therefore one byte longer
-				// than that span.
-				endPosition   = rangeMax > 0 ? rangeMax : (file.length() - startByteMp3);
-				// With an explicit rangeMax the length counts both ends (max + 1). Without one,
-				// endPosition is already the byte count after the MP3 start offset, so the two
-				// compare equal and the request counts as whole-file.
-				check_length_buffer = rangeMax > 0 ? endPosition + 1 : endPosition;
+				// Without rangeMax, endPosition is the last index after the MP3 start offset.
+				endPosition   = rangeMax > 0 ? rangeMax : (file.length() - startByteMp3 - 1);
+				// The length counts both ends (max + 1), so a request up to the last byte counts
+				// as whole-file.
+				check_length_buffer = endPosition + 1;
 				
 				// isPartial is true when the requested span differs from the file length minus the
 				// MP3 start offset. Example: a 1000-byte file with startByteMp3 200 and rangeMax
@@ -717,10 +714,8 @@ public class StreamerService implements Observer, IService {
 		long toRead = end - start;
 		byte[] bytes = new byte[CHUNK];
 		
-		// Skips one byte less than start whenever start is positive, so reading begins at byte
-		// start - 1; start 0 skips nothing. The copy count toRead below is still end - start, so
-		// every caller's start and end pass through this offset unchanged.
-		in.skip( start > 0 ? ( start - 1 ) : start );
+		// Reading begins at byte start; the copy count toRead below is end - start.
+		in.skip( start );
 		
 		try {
 			while ( (read = in.read( bytes )) != -1 ) {

@@ -1,0 +1,139 @@
+package fm.audiobox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import fm.audiobox.core.models.Error;
+import fm.audiobox.i18n.Texts;
+import fm.audiobox.models.MediaFileTable;
+import fm.audiobox.services.DBService;
+import fm.audiobox.services.UploaderService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.CloudStandIn;
+
+public class CloudUploadTest {
+
+  @ClassRule
+  public static TemporaryFolder tmp = new TemporaryFolder();
+  private static CloudStandIn cloud;
+
+  @BeforeClass
+  public static void startCloud() throws Exception {
+    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
+  }
+
+  @AfterClass
+  public static void stopCloud() {
+    StaticAudioBox.destroyApplication();
+    cloud.stop();
+  }
+
+  private static List<String> uploaded() throws Exception {
+    List<String> names = new ArrayList<String>();
+    for ( com.google.gson.JsonObject media : Fixtures.media( cloud, Fixtures.EMAIL, "cloud" ) )
+      names.add( media.get( "filename" ).getAsString() );
+    return names;
+  }
+
+  private static MediaFileTable row( File folder, File file ) throws Exception {
+    DBService db = new DBService( folder, UploaderService.getDBFileName() );
+    try {
+      return db.findByFullPath( file.getAbsolutePath() );
+    } finally {
+      db.releaseConnection();
+    }
+  }
+
+  @Test
+  public void aFolderIsUploadedOnceWatchedAndMovesOnlyUpdateTheirRow() throws Exception {
+    final File music = Fixtures.music( tmp.newFolder( "music" ) );
+    Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-cloud_path", music.getAbsolutePath() );
+    Fixtures.waitFor( "three uploads", 20, () -> uploaded().size() == 3 && row( music, new File( music, "a.mp3" ) ) != null );
+    assertTrue( uploaded().containsAll( java.util.Arrays.asList( "a.mp3", "b.mp3", "c.mp3" ) ) );
+    // the tag's title went with the upload
+    assertEquals( "Song A", Fixtures.media( cloud, Fixtures.EMAIL, "cloud" ).stream()
+        .filter( m -> m.get( "filename" ).getAsString().equals( "a.mp3" ) ).findFirst().get().get( "title" ).getAsString() );
+
+    // added after start: uploaded within the poll interval
+    Fixtures.mp3( new File( music, "sub/d.mp3" ), null, 5 );
+    Fixtures.waitFor( "the new file's upload", 30, () -> uploaded().contains( "d.mp3" ) );
+
+    // a second start uploads nothing again; a moved file keeps its token and gets its new path
+    StaticAudioBox.destroyApplication();
+    Thread.sleep( 300 );
+    String token = row( music, new File( music, "sub/b.mp3" ) ).getToken();
+    File moved = new File( music, "b-moved.mp3" );
+    assertTrue( new File( music, "sub/b.mp3" ).renameTo( moved ) );
+    assertTrue( StaticAudioBox.initApplication().isEmpty() );
+    Fixtures.waitFor( "the moved file's row", 20, () -> row( music, moved ) != null );
+    assertEquals( token, row( music, moved ).getToken() );
+    assertEquals( 4, uploaded().size() );
+  }
+
+  @Test
+  public void initApplicationReportsWhatKeepsAServiceFromStarting() throws Exception {
+    StaticAudioBox.destroyApplication();
+    StaticAudioBox.setEmail( "nocloud@example.com" );
+    StaticAudioBox.setPassword( Fixtures.PASSWORD );
+    StaticAudioBox.login();
+    StaticAudioBox.setProperty( "fm.audiobox.upload.enabled", "true" );
+    StaticAudioBox.setProperty( "fm.audiobox.stream.enabled", "false" );
+    assertEquals( Texts.error_cloud_is_not_enabled, only( StaticAudioBox.initApplication() ) );
+
+    StaticAudioBox.setEmail( Fixtures.EMAIL );
+    StaticAudioBox.login();
+    StaticAudioBox.setProperty( "fm.audiobox.upload.repository", "" );
+    assertEquals( Texts.error_no_upload_folder_specified, only( StaticAudioBox.initApplication() ) );
+    StaticAudioBox.setProperty( "fm.audiobox.upload.repository", new File( tmp.getRoot(), "missing" ).getAbsolutePath() );
+    assertEquals( Texts.error_invalid_upload_folder, only( StaticAudioBox.initApplication() ) );
+
+    StaticAudioBox.setProperty( "fm.audiobox.upload.enabled", "false" );
+    StaticAudioBox.setProperty( "fm.audiobox.stream.enabled", "true" );
+    StaticAudioBox.setProperty( "fm.audiobox.stream.repository", "" );
+    assertEquals( Texts.error_no_stream_folder_specified, only( StaticAudioBox.initApplication() ) );
+
+    // the folder watcher wants a folder, not a file
+    StaticAudioBox.setProperty( "fm.audiobox.stream.service-type", "folder_watcher" );
+    StaticAudioBox.setProperty( "fm.audiobox.stream.repository", tmp.newFile( "plain.txt" ).getAbsolutePath() );
+    assertEquals( Texts.error_invalid_folder_specified, only( StaticAudioBox.initApplication() ) );
+    // safe when nothing runs
+    StaticAudioBox.destroyApplication();
+  }
+
+  private static String only( List<Error> errors ) {
+    assertEquals( 1, errors.size() );
+    assertNotNull( errors.get( 0 ).getMessage() );
+    return errors.get( 0 ).getMessage();
+  }
+
+  @Test
+  public void settingsRoundTripAndDefaults() throws Exception {
+    String path = StaticAudioBox.SETTINGS_FILE_PATH;
+    try {
+      StaticAudioBox.SETTINGS_FILE_PATH = new File( tmp.getRoot(), "new/settings.properties" ).getAbsolutePath();
+      StaticAudioBox.loadSettings();
+      assertEquals( "", StaticAudioBox.getEmail() );
+      assertEquals( "folder_watcher", StaticAudioBox.getUploadServiceType() );
+      StaticAudioBox.setEmail( "x@example.com" );
+      StaticAudioBox.setProperty( "fm.audiobox.stream.service-type", "itunes" );
+      StaticAudioBox.saveSettings();
+      StaticAudioBox.setEmail( "changed" );
+      StaticAudioBox.loadSettings();
+      assertEquals( "x@example.com", StaticAudioBox.getEmail() );
+      assertEquals( "itunes", StaticAudioBox.getStreamServiceType() );
+    } finally {
+      StaticAudioBox.SETTINGS_FILE_PATH = path;
+    }
+  }
+}
