@@ -538,8 +538,9 @@ public class TabbedApplication {
 						int result = IAbxApplication.getApplication().notifyQuestion(Texts.confirm_clear_selected_folder, SWT.ICON_WARNING | SWT.YES | SWT.NO);
 						if (result != SWT.YES) return;
 						
-						// The database file is removed first because its location comes from the
-						// repository property that is cleared just below.
+						// The uploader stops first, so it does not write its database again once
+						// removed; the file is found through the repository property cleared below.
+						if (StaticAudioBox.isLogged()) StaticAudioBox.destroyUploader();
 						StaticAudioBox.removeDatabaseFile(StaticAudioBox.getProperty("fm.audiobox.upload.repository"), UploaderService.getDBFileName());
 						
 						StaticAudioBox.setProperty("fm.audiobox.upload.service-type", "");
@@ -548,9 +549,6 @@ public class TabbedApplication {
 						
 						lblNoFolderSelectedCloud.setText(Texts.no_cloud_folder_selected);
 						saveSettings();
-						// Only the uploader stops here. The stored upload settings are already
-						// cleared and saved.
-						if (StaticAudioBox.isLogged()) StaticAudioBox.destroyUploader();
 					}
 				});
 				FormData fd_btnDeleteSelection_1 = new FormData();
