@@ -14,30 +14,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.CloudStandIn;
-
-public class CloudUploadTest {
-
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
-
-  @BeforeClass
-  public static void startCloud() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
-  }
-
-  @AfterClass
-  public static void stopCloud() {
-    StaticAudioBox.destroyApplication();
-    cloud.stop();
-  }
+public class CloudUploadTest extends CloudSession {
 
   private static List<String> uploaded() throws Exception {
     List<String> names = new ArrayList<String>();

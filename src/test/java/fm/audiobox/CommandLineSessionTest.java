@@ -8,33 +8,13 @@ import fm.audiobox.i18n.Texts;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
-import standin.CloudStandIn;
 
-public class CommandLineSessionTest {
-
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
-
-  @BeforeClass
-  public static void startCloud() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
-  }
-
-  @AfterClass
-  public static void stopCloud() {
-    StaticAudioBox.destroyApplication();
-    cloud.stop();
-  }
+public class CommandLineSessionTest extends CloudSession {
 
   @Test
   public void loginPrintsTheUserAndKeepsTheSettingsAndTheSecondStartIsRefused() throws Exception {

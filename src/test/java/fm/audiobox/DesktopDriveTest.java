@@ -20,36 +20,21 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
-
-import standin.CloudStandIn;
 
 /** One desktop drive session, as "-nogui -desktop_path DIR" starts it, taken through its jobs in order. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class DesktopDriveTest {
+public class DesktopDriveTest extends CloudSession {
 
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
   private static File music;
 
   @BeforeClass
   public static void startDrive() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
     music = Fixtures.music( tmp.newFolder( "music" ) );
     Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-desktop_path", music.getAbsolutePath() );
-  }
-
-  @AfterClass
-  public static void stop() {
-    StaticAudioBox.destroyApplication();
-    cloud.stop();
   }
 
   private static String token( String filename ) throws Exception {

@@ -43,30 +43,23 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolTip;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import org.slf4j.LoggerFactory;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
-import standin.CloudStandIn;
 
 /** The window as a user meets it, started by StartMain under the test display and driven from here. */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class GuiTest {
+public class GuiTest extends CloudSession {
 
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
   private static File library;
   private static Thread uiThread;
 
   @BeforeClass
   public static void startWindow() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
     cloud.addAccount( "none@example.com", Fixtures.PASSWORD, "", false, false );
     cloud.offerUpdate( "1.0.0", tmp.newFile( "old.jar" ) );
     File music = Fixtures.music( tmp.newFolder( "music" ) );
@@ -97,8 +90,6 @@ public class GuiTest {
       return null;
     } );
     uiThread.join( 10000 );
-    StaticAudioBox.destroyApplication();
-    cloud.stop();
   }
 
   /** runs on the UI thread and waits for it; the display is woken, so this works inside a message box too */
@@ -248,6 +239,20 @@ public class GuiTest {
     Fixtures.waitFor( "the main window", 20, () -> GUIApplication.getView() != null && !all( TabFolder.class, null ).isEmpty() );
     assertTrue( new String( Files.readAllBytes( settings().toPath() ) ).contains( "fm.audiobox.disclaimer_1=true" ) );
     assertTrue( ui( () -> GUIApplication.getTrayItem() != null && !GUIApplication.getTrayItem().isDisposed() ) );
+
+    // laid out north to south: the header, the tabs filling the middle, the footer at the bottom
+    TabFolder tabs = find( TabFolder.class, null );
+    Link footer = find( Link.class, "<a>" + Texts.check_updates_menu_label + "</a>" );
+    assertTrue( ui( () -> {
+      Composite window = tabs.getParent().getParent();
+      int top = window.toDisplay( 0, 0 ).y;
+      int tabsTop = tabs.toDisplay( 0, 0 ).y;
+      int tabsBottom = tabsTop + tabs.getSize().y;
+      int footerTop = footer.getParent().getParent().toDisplay( 0, 0 ).y;
+      int footerBottom = footerTop + footer.getParent().getParent().getSize().y;
+      return tabsTop - top >= 80 && tabs.getSize().y > 200 && tabsBottom <= footerTop
+          && footerBottom == top + window.getSize().y && tabs.getSize().x == window.getSize().x;
+    } ) );
   }
 
   @Test

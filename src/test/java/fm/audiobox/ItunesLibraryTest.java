@@ -16,22 +16,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-import standin.CloudStandIn;
-
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class ItunesLibraryTest {
+public class ItunesLibraryTest extends CloudSession {
 
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
   private static File music;
   private static File library;
 
@@ -63,16 +55,9 @@ public class ItunesLibraryTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
     music = Fixtures.music( tmp.newFolder( "music" ) );
     library = new File( tmp.newFolder( "itunes" ), "iTunes Music Library.xml" );
     writeLibrary( 1, 2, 3, 4 );
-  }
-
-  @AfterClass
-  public static void stop() {
-    StaticAudioBox.destroyApplication();
-    cloud.stop();
   }
 
   private static List<String> names( String source ) throws Exception {

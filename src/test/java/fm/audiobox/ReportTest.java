@@ -7,29 +7,9 @@ import com.google.gson.JsonParser;
 
 import fm.audiobox.interfaces.IConfiguration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.CloudStandIn;
-
-public class ReportTest {
-
-  @ClassRule
-  public static TemporaryFolder tmp = new TemporaryFolder();
-  private static CloudStandIn cloud;
-
-  @BeforeClass
-  public static void startCloud() throws Exception {
-    cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
-  }
-
-  @AfterClass
-  public static void stopCloud() {
-    cloud.stop();
-  }
+public class ReportTest extends CloudSession {
 
   private static String notices() throws Exception {
     return Fixtures.get( "http://localhost:" + cloud.getPort() + "/notices" );
