@@ -167,7 +167,11 @@ public class CloudStandIn {
 			if (method.equals("POST")) {
 				notices.add(body(exchange));
 				send(exchange, 200, "");
-			} else send(exchange, 200, GSON.toJson(notices));
+			} else {
+				String list;
+				synchronized (notices) { list = GSON.toJson(notices); }
+				send(exchange, 200, list);
+			}
 		} else if (parts.length == 2 && parts[0].equals("admin")) {
 			admin(exchange, parts[1], query);
 		} else send(exchange, 404, "not found");
