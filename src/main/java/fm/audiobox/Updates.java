@@ -4,6 +4,7 @@ import com.google.gson.JsonParser;
 
 import fm.audiobox.IAbxApplication.MSG_TYPE;
 import fm.audiobox.configurations.Response;
+import fm.audiobox.core.Connector;
 import fm.audiobox.i18n.Texts;
 import fm.audiobox.interfaces.IConfiguration;
 
@@ -11,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -48,12 +48,7 @@ public class Updates {
   }
 
   private static HttpURLConnection open( String path ) throws IOException {
-    IConfiguration config = StaticAudioBox.getAbxConfig();
-    URL url = new URL( config.getProtocol( IConfiguration.Connectors.API ) + "://" + config.getHost( IConfiguration.Connectors.API ) + ":"
-        + config.getPort( IConfiguration.Connectors.API ) + config.getPath( IConfiguration.Connectors.API ) + path );
-    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-    connection.setRequestProperty( "User-Agent", config.getUserAgent() );
-    return connection;
+    return new Connector( StaticAudioBox.getAbxConfig() ).open( "GET", IConfiguration.Connectors.API, path );
   }
 
   private static boolean check( IAbxApplication app, boolean interactive ) {

@@ -22,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import fm.audiobox.sync.task.MD5;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +34,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -206,16 +207,10 @@ public class CloudStandIn {
 		} else if (resource.equals("media_files") && parts.length == 3 && parts[2].equals("upload")) {
 			if (!account.cloud) { send(exchange, 403, "cloud not enabled"); return; }
 			File stored = new File(storage, UUID.randomUUID().toString());
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			try (InputStream in = exchange.getRequestBody(); OutputStream out = Files.newOutputStream(stored.toPath())) {
-				byte[] buffer = new byte[64 * 1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					md5.update(buffer, 0, read);
-					out.write(buffer, 0, read);
-				}
+			try (InputStream in = exchange.getRequestBody()) {
+				Files.copy(in, stored.toPath());
 			}
-			String hash = hex(md5.digest());
+			String hash = new MD5("upload", stored).digest();
 			if (find(account, "cloud", hash) != null) {
 				stored.delete();
 				send(exchange, 409, "already uploaded");
@@ -478,12 +473,6 @@ public class CloudStandIn {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : bytes) hex.append(String.format("%02x", b));
-		return hex.toString();
 	}
 
 	public static void main(String[] args) throws Exception {

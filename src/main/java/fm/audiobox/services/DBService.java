@@ -21,7 +21,9 @@ import fm.audiobox.models.SchemaVersion;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -561,12 +563,10 @@ public class DBService {
             return new ArrayList<FolderTable>();
         }
         List<FolderTable> gone = new ArrayList<FolderTable>();
-        List<String> seen = new ArrayList<String>();
+        // the paths, then each row returned: a row is added once, and only when in none of them
+        Set<String> seen = new HashSet<String>(paths);
         for (FolderTable folder : results) {
-            if (!paths.contains(folder.getFullpath()) && !seen.contains(folder.getFullpath())) {
-                seen.add(folder.getFullpath());
-                gone.add(folder);
-            }
+            if (seen.add(folder.getFullpath())) gone.add(folder);
         }
         return gone;
     }
