@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -53,8 +54,10 @@ public class StaticAudioBox {
         in.close();
       }
     }
-    if ( !"".equals( getProperty( "fm.audiobox.verbose-logger" ) ) && IAbxApplication.getApplication() != null ) {
-      IAbxApplication.getApplication().setLogLevel( getPropertyBool( "fm.audiobox.verbose-logger" ) ? "info" : "error" );
+    // a level given with -log holds for the run
+    IAbxApplication app = IAbxApplication.getApplication();
+    if ( !"".equals( getProperty( "fm.audiobox.verbose-logger" ) ) && app != null && !Arrays.asList( app.commandLineArguments ).contains( "-log" ) ) {
+      app.setLogLevel( getPropertyBool( "fm.audiobox.verbose-logger" ) ? "info" : "error" );
     }
   }
 

@@ -61,6 +61,25 @@ public class CloudUploadTest extends CloudSession {
   }
 
   @Test
+  public void aFailedUploadIsReportedWithItsFile() throws Exception {
+    // the stand-in cannot store what it receives: the upload fails with 500
+    File storage = new File( tmp.getRoot(), "storage" );
+    File aside = new File( tmp.getRoot(), "storage-aside" );
+    assertTrue( storage.renameTo( aside ) && storage.createNewFile() );
+    try {
+      final File song = Fixtures.mp3( new File( tmp.newFolder( "failing" ), "x.mp3" ), null, 5 );
+      Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-cloud_path", song.getParent() );
+      Fixtures.waitFor( "the upload's notice", 20, () -> {
+        String notices = Fixtures.get( "http://localhost:" + cloud.getPort() + "/notices" );
+        return notices.contains( "[UPLOADER] Cannot upload mediafile" ) && notices.contains( song.getAbsolutePath() );
+      } );
+    } finally {
+      StaticAudioBox.destroyApplication();
+      assertTrue( storage.delete() && aside.renameTo( storage ) );
+    }
+  }
+
+  @Test
   public void initApplicationReportsWhatKeepsAServiceFromStarting() throws Exception {
     StaticAudioBox.destroyApplication();
     StaticAudioBox.setEmail( "nocloud@example.com" );

@@ -18,6 +18,8 @@ public class CommandLineSessionTest extends CloudSession {
 
   @Test
   public void loginPrintsTheUserAndKeepsTheSettingsAndTheSecondStartIsRefused() throws Exception {
+    // the level given with -log holds over the stored tray toggle
+    Files.write( new File( StaticAudioBox.SETTINGS_FILE_PATH ).toPath(), "fm.audiobox.verbose-logger=false\n".getBytes() );
     String printed = Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-log", "debug" );
     assertTrue( printed, printed.contains( "Real name: Jane Doe" ) );
     assertTrue( printed, printed.contains( "Media files count: 0" ) && printed.contains( "Playlists count: 2" ) && printed.contains( "Total play count: 0" ) );

@@ -6,6 +6,7 @@ import fm.audiobox.models.FolderTable;
 import fm.audiobox.services.DBService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -18,7 +19,7 @@ public class DBServiceTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
-  public void foldersNotInTheListAreTheStoredOnesInNoneOfThePaths() throws Exception {
+  public void foldersNotInTheListAreTheStoredOnesInNoneOfThePathsAndOnlyTheyAreDeleted() throws Exception {
     DBService db = new DBService( tmp.getRoot(), "test.db" );
     List<String> existing = new ArrayList<String>();
     for ( int i = 0; i < 23; i++ ) {
@@ -30,6 +31,9 @@ public class DBServiceTest {
     List<FolderTable> gone = db.findFoldersNotIn( existing );
     assertEquals( 1, gone.size() );
     assertEquals( "/folder17/", gone.get( 0 ).getFullpath() );
+    // deleting them keeps the row of every path, whatever batch it falls in
+    db.deleteFolderNotIn( existing );
+    assertEquals( existing.size(), db.findFoldersNotIn( Arrays.asList( "/other/" ) ).size() );
     db.releaseConnection();
   }
 }

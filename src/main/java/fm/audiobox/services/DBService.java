@@ -480,43 +480,13 @@ public class DBService {
     }
     
     /**
-     * Each batch deletes every row outside that batch on its own. With more than 10 paths, later
-     * batches also remove rows kept by earlier ones, so the effect differs from a single NOT IN
-     * over the whole list.
+     * Deletes the rows in none of the paths, found as findFoldersNotIn finds them, in batches of
+     * 10 as deleteFolderIn does.
      */
     synchronized public static boolean deleteFolderNotIn(List<String> paths, Dao<FolderTable, String> dao) {
-        String sql = "";
-        try {
-            List<Object> arguments = new ArrayList<Object>();
-            for (String path : paths) {
-                arguments.add(new SelectArg(path));
-                if (arguments.size() >= 10) {
-                    DeleteBuilder<FolderTable, String> deleteBuilder = dao.deleteBuilder();
-                    deleteBuilder.where().notIn("fullpath", arguments);
-                    PreparedDelete<FolderTable> pd = deleteBuilder.prepare();
-                    sql = pd.getStatement();
-                    dao.delete(pd);
-
-                    arguments.clear();
-                }
-            }
-            
-            if (arguments.size() > 0) {
-                DeleteBuilder<FolderTable, String> deleteBuilder = dao.deleteBuilder();
-                deleteBuilder.where().notIn("fullpath", arguments);
-                PreparedDelete<FolderTable> pd = deleteBuilder.prepare();
-                sql = pd.getStatement();
-                dao.delete(pd);
-
-                arguments.clear();
-            }
-            
-            return true;
-        } catch (SQLException e) {
-            StaticReport.report("Cannot delete folder not in: " + e.getMessage(), sql);
-            log.error("Cannot delete folders not in: " + e.getMessage() + " - " + sql);
-        }
-        return false;
+        List<String> gone = new ArrayList<String>();
+        for (FolderTable folder : findFoldersNotIn(paths, dao)) gone.add(folder.getFullpath());
+        return deleteFolderIn(gone, dao);
     }
     
     public List<FolderTable> findFoldersNotIn(List<String> paths) {

@@ -307,8 +307,7 @@ public class UploaderService implements IService {
 					StaticReport.report(
 							"[UPLOADER] Cannot upload mediafile: " + e.getMessage(),
 							e, String.valueOf(status),
-							"TOKEN", mediaFile.getToken(),
-							"FILE" + file.getAbsolutePath()
+							"FILE", file.getAbsolutePath()
 					);
 
 					// ritorno perche' il file non e' stato uploadato
