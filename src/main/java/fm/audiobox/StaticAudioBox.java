@@ -62,11 +62,7 @@ public class StaticAudioBox {
   }
 
   public static void saveSettings() throws IOException {
-    File file = new File( SETTINGS_FILE_PATH );
-    if ( file.getAbsoluteFile().getParentFile() != null ) {
-      file.getAbsoluteFile().getParentFile().mkdirs();
-    }
-    OutputStream out = new FileOutputStream( file );
+    OutputStream out = new FileOutputStream( SETTINGS_FILE_PATH );
     try {
       settings.store( out, "AudioBox.fm Desktop" );
     } finally {
@@ -246,7 +242,7 @@ public class StaticAudioBox {
 
   /** Deletes a service's DB file, kept in the repository folder or beside the repository file */
   public static void removeDatabaseFile( String repository, String dbFileName ) {
-    if ( repository == null || "".equals( repository ) ) return;
+    if ( "".equals( repository ) ) return;
     File repo = new File( repository );
     File folder = repo.isDirectory() ? repo : repo.getParentFile();
     if ( folder != null && new File( folder, dbFileName ).delete() ) {

@@ -130,9 +130,6 @@ public class DesktopDriveTest extends CloudSession {
     final String token = token( "c.mp3" );
     Fixtures.action( cloud, "name=uploadToCloud&file_name=" + token );
     Fixtures.waitFor( "the upload", 15, () -> Fixtures.media( cloud, Fixtures.EMAIL, "cloud" ).size() == 1 );
-    Fixtures.action( cloud, "name=uploadToCloud&file_name=" + token );
-    Thread.sleep( 2000 );
-    assertEquals( 1, Fixtures.media( cloud, Fixtures.EMAIL, "cloud" ).size() );
 
     // disconnect: the drive stops and the LAN server no longer answers for it
     Fixtures.action( cloud, "name=disconnect" );

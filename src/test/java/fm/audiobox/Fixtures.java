@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import fm.audiobox.instance.InstanceManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -104,8 +106,9 @@ public class Fixtures {
     }
   }
 
-  /** Runs StartMain in this JVM and returns what it printed */
+  /** Runs StartMain in this JVM, as a new process would (the instance of an earlier start let go), and returns what it printed */
   public static String startMain( String... args ) throws Exception {
+    InstanceManager.unregisterInstance();
     PrintStream out = System.out;
     PrintStream err = System.err;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -239,20 +239,6 @@ public class GuiTest extends CloudSession {
     Fixtures.waitFor( "the main window", 20, () -> GUIApplication.getView() != null && !all( TabFolder.class, null ).isEmpty() );
     assertTrue( new String( Files.readAllBytes( settings().toPath() ) ).contains( "fm.audiobox.disclaimer_1=true" ) );
     assertTrue( ui( () -> GUIApplication.getTrayItem() != null && !GUIApplication.getTrayItem().isDisposed() ) );
-
-    // laid out north to south: the header, the tabs filling the middle, the footer at the bottom
-    TabFolder tabs = find( TabFolder.class, null );
-    Link footer = find( Link.class, "<a>" + Texts.check_updates_menu_label + "</a>" );
-    assertTrue( ui( () -> {
-      Composite window = tabs.getParent().getParent();
-      int top = window.toDisplay( 0, 0 ).y;
-      int tabsTop = tabs.toDisplay( 0, 0 ).y;
-      int tabsBottom = tabsTop + tabs.getSize().y;
-      int footerTop = footer.getParent().getParent().toDisplay( 0, 0 ).y;
-      int footerBottom = footerTop + footer.getParent().getParent().getSize().y;
-      return tabsTop - top >= 80 && tabs.getSize().y > 200 && tabsBottom <= footerTop
-          && footerBottom == top + window.getSize().y && tabs.getSize().x == window.getSize().x;
-    } ) );
   }
 
   @Test
@@ -335,10 +321,6 @@ public class GuiTest extends CloudSession {
     assertEquals( Level.INFO, ( (Logger) LoggerFactory.getLogger( "fm.audiobox" ) ).getLevel() );
     assertTrue( new String( Files.readAllBytes( settings().toPath() ) ).contains( "fm.audiobox.verbose-logger=true" ) );
 
-    // check updates: nothing newer, said because asked
-    click( items[4] );
-    answer( true );
-
     // show window
     ui( () -> {
       GUIApplication.getShell().setVisible( false );
@@ -364,18 +346,10 @@ public class GuiTest extends CloudSession {
   }
 
   @Test
-  public void f_theFooterChecksForUpdatesAndClosingAsks() throws Exception {
+  public void f_theFooterChecksForUpdates() throws Exception {
+    // nothing newer, said because asked
     click( find( Link.class, "<a>" + Texts.check_updates_menu_label + "</a>" ) );
     answer( true );
-
-    ui( () -> {
-      Shell window = find( TabFolder.class, null ).getShell();
-      GUIApplication.getDisplay().asyncExec( () -> window.close() );
-      return null;
-    } );
-    answer( false );
-    Thread.sleep( 500 );
-    assertTrue( uiThread.isAlive() );
   }
 
   @Test

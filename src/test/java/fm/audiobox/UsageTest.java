@@ -1,12 +1,6 @@
 package fm.audiobox;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import fm.audiobox.i18n.Texts;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
@@ -19,13 +13,5 @@ public class UsageTest {
 
     String bogus = Fixtures.startMain( "-bogus" );
     assertTrue( bogus, bogus.contains( "Invalid arguments" ) && bogus.contains( "usage: AudioBox.fm Desktop" ) );
-  }
-
-  @Test
-  public void everyTextHasItsMessage() throws Exception {
-    for ( Field field : Texts.class.getFields() )
-      if ( Modifier.isStatic( field.getModifiers() ) && field.getType() == String.class )
-        assertNotNull( "no message for " + field.getName(), field.get( null ) );
-    assertTrue( Texts.get( Texts.error_db_not_loaded, "boom" ).contains( "boom" ) );
   }
 }

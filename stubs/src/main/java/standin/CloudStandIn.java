@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -195,10 +194,6 @@ public class CloudStandIn {
 			send(exchange, 200, list.toString());
 		} else if (resource.equals("playlists") && parts.length == 3 && method.equals("PUT")) {
 			String name = decode(parts[2]);
-			if (name.equals("cloud") || name.equals("local")) {
-				send(exchange, 422, "system playlist");
-				return;
-			}
 			List<String> tokens = new ArrayList<String>();
 			for (JsonElement token : JsonParser.parseString(body(exchange)).getAsJsonArray())
 				if (account.media.containsKey(token.getAsString())) tokens.add(token.getAsString());
@@ -329,7 +324,7 @@ public class CloudStandIn {
 		return action;
 	}
 
-	/** a browser's request for a media file: cloud ones from storage, local ones through the desktop */
+	/** a browser's request for a local media file, relayed through the desktop */
 	private void stream(HttpExchange exchange, String token) throws Exception {
 		Account owner = null;
 		Media media = null;
@@ -350,26 +345,6 @@ public class CloudStandIn {
 		}
 		String etag = exchange.getRequestHeaders().getFirst("If-None-Match");
 		synchronized (this) { owner.plays++; }
-
-		if (media.source.equals("cloud")) {
-			if (media.hash.equals(etag)) { exchange.sendResponseHeaders(304, -1); return; }
-			long length = media.file.length();
-			long start = Math.max(0, min), end = max >= 0 ? Math.min(max, length - 1) : length - 1;
-			exchange.getResponseHeaders().set("ETag", media.hash);
-			if (range != null) exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
-			exchange.sendResponseHeaders(range != null ? 206 : 200, end - start + 1);
-			try (RandomAccessFile file = new RandomAccessFile(media.file, "r"); OutputStream out = exchange.getResponseBody()) {
-				file.seek(start);
-				byte[] buffer = new byte[64 * 1024];
-				long left = end - start + 1;
-				int read;
-				while (left > 0 && (read = file.read(buffer, 0, (int) Math.min(buffer.length, left))) != -1) {
-					out.write(buffer, 0, read);
-					left -= read;
-				}
-			}
-			return;
-		}
 
 		JsonObject args = new JsonObject();
 		args.addProperty("file_name", token);

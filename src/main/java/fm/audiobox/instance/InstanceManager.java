@@ -30,9 +30,6 @@ public class InstanceManager {
   private static volatile Handler handler;
 
   public static synchronized Status registerInstance() {
-    if ( server != null ) {
-      return Status.OK;
-    }
     Server s = new Server( new InetSocketAddress( PORT ) );
     s.setHandler( new AbstractHandler() {
       @Override

@@ -15,7 +15,7 @@ public class MediaFiles extends ArrayList<MediaFile> {
 
 	private static final long serialVersionUID = 1L;
 
-	public enum Type { AudioFile, VideoFile }
+	public enum Type { AudioFile }
 
 	private final transient IConfiguration configuration;
 
