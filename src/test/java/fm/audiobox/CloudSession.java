@@ -19,6 +19,11 @@ public abstract class CloudSession {
     cloud = Fixtures.startCloud( tmp.newFolder( "storage" ) );
   }
 
+  /** The error reports the stand-in received, as JSON */
+  protected static String notices() throws Exception {
+    return Fixtures.get( "http://localhost:" + cloud.getPort() + "/notices" );
+  }
+
   @AfterClass
   public static void stopCloud() {
     StaticAudioBox.destroyApplication();

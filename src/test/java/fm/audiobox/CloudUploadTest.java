@@ -68,7 +68,7 @@ public class CloudUploadTest extends CloudSession {
       final File song = Fixtures.mp3( new File( tmp.newFolder( "failing" ), "x.mp3" ), null, 5 );
       Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-cloud_path", song.getParent() );
       Fixtures.waitFor( "the upload's notice", 20, () -> {
-        String notices = Fixtures.get( "http://localhost:" + cloud.getPort() + "/notices" );
+        String notices = notices();
         return notices.contains( "[UPLOADER] Cannot upload mediafile" ) && notices.contains( song.getAbsolutePath() );
       } );
     } finally {

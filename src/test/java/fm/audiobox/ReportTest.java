@@ -11,10 +11,6 @@ import org.junit.Test;
 
 public class ReportTest extends CloudSession {
 
-  private static String notices() throws Exception {
-    return Fixtures.get( "http://localhost:" + cloud.getPort() + "/notices" );
-  }
-
   private static int count() throws Exception {
     return JsonParser.parseString( notices() ).getAsJsonArray().size();
   }
