@@ -88,7 +88,8 @@ public class StartMain {
 						System.out.println("Restarting application: " + sb.toString());
 						
 						// The child is started without waiting for it, and this process exits
-						// right away with status 0.
+						// right away with status 0; the child writes to this process's console.
+						builder.inheritIO();
 						builder.start();
 						System.out.println("exiting");
 						System.exit(0);
@@ -106,15 +107,15 @@ public class StartMain {
 		
 		String [] filteredArgs = args;
 		if (Arrays.asList(args).contains("-dev") || Arrays.asList(args).contains("-test")) {
-			// Sized for one removed flag; passing both -dev and -test leaves one trailing null in
-			// the array.
-			filteredArgs = new String[args.length - 1];
+			filteredArgs = new String[args.length];
 			int pos = 0;
 			for (int i = 0; i < args.length; i++) {
 			    String arg = args[i];
 			    if (!Arrays.asList(new String[]{"-dev", "-test"}).contains(arg))
 			    	filteredArgs[pos++] = arg;
 			}
+			// cut to the arguments kept, however many -dev and -test were given
+			filteredArgs = Arrays.copyOf(filteredArgs, pos);
 		}
 		
 		Options options = new Options();

@@ -195,7 +195,8 @@ public class GUIApplication extends IAbxApplication {
 
   /**
    * Follows the active shell when there is one, so dialogs open over the window in front;
-   * otherwise returns the last stored shell, which may be null.
+   * otherwise returns the stored shell, which may be null. The stored shell, which the event loop
+   * watches, stays the main window.
    */
   public static Shell getShell() {
     
@@ -204,7 +205,7 @@ public class GUIApplication extends IAbxApplication {
     } else {
 
       // we don't care in which tab we are now..
-      shell = display.getActiveShell();
+      return display.getActiveShell();
     }
 
     return shell;

@@ -36,4 +36,14 @@ public class DBServiceTest {
     assertEquals( existing.size(), db.findFoldersNotIn( Arrays.asList( "/other/" ) ).size() );
     db.releaseConnection();
   }
+
+  @Test
+  public void anAbsoluteRefPathJoinsTheFolderAndTheFileName() throws Exception {
+    // as the desktop drive of an iTunes library stores the library file's row
+    DBService db = new DBService( tmp.getRoot(), "test.db" );
+    db.setAbsolutePathForMedia( true );
+    java.io.File library = tmp.newFile( "library.xml" );
+    assertEquals( library.getAbsolutePath(), db.refPathByFile( library, true ) );
+    db.releaseConnection();
+  }
 }

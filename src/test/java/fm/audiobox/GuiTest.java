@@ -329,6 +329,21 @@ public class GuiTest extends CloudSession {
     click( items[0] );
     Fixtures.waitFor( "the window", 10, () -> ui( () -> GUIApplication.getShell().isVisible() ) );
 
+    // a second window, in front while the shell is asked for, then closed: the application goes on
+    Shell second = ui( () -> {
+      Shell shell = new Shell( GUIApplication.getDisplay() );
+      shell.open();
+      shell.forceActive();
+      return shell;
+    } );
+    Fixtures.waitFor( "the second window in front", 10, () -> ui( () -> GUIApplication.getShell() == second ) );
+    ui( () -> {
+      second.dispose();
+      return null;
+    } );
+    Thread.sleep( 500 );
+    assertTrue( uiThread.isAlive() );
+
     // syncing and idle tooltips, the socket state
     IAbxApplication.getApplication().notifySyncing( null );
     assertEquals( Texts.application_is_syncing, ui( () -> GUIApplication.getTrayItem().getToolTipText() ) );

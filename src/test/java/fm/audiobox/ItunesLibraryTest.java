@@ -102,9 +102,22 @@ public class ItunesLibraryTest extends CloudSession {
     Fixtures.startMain( "-nogui", "-u", Fixtures.EMAIL, "-p", Fixtures.PASSWORD, "-desktop_path", library.getAbsolutePath(), "-desktop_itunes" );
     Fixtures.waitFor( "the local files", 20, () -> names( "local" ).equals( Arrays.asList( "a.mp3", "c.mp3" ) ) );
 
+    // a library caught half written is no list of tracks: nothing is reported deleted
+    byte[] whole = Files.readAllBytes( library.toPath() );
     Thread.sleep( 1100 );
+    Files.write( library.toPath(), Arrays.copyOf( whole, whole.length / 2 ) );
+    Thread.sleep( 14000 );
+    assertEquals( Arrays.asList( "a.mp3", "c.mp3" ), names( "local" ) );
+
     writeLibrary( 1, 2 );
     Fixtures.waitFor( "c to be destroyed", 40, () -> names( "local" ).equals( Arrays.asList( "a.mp3" ) ) );
     assertTrue( names( "cloud" ).contains( "c.mp3" ) );
+
+    // started again with the library unchanged, after a clean stop: the tracks stay
+    StaticAudioBox.destroyApplication();
+    Thread.sleep( 1100 );
+    assertTrue( StaticAudioBox.initApplication().isEmpty() );
+    Thread.sleep( 5000 );
+    assertEquals( Arrays.asList( "a.mp3" ), names( "local" ) );
   }
 }

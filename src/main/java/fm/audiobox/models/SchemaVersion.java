@@ -71,11 +71,12 @@ public class SchemaVersion {
 		Method[] methods = this.getClass().getDeclaredMethods();
 		
 		Migration info;
+		boolean failed = false;
 		for (Method method : methods) {
 			info = (Migration)method.getAnnotation(Migration.class);
 			if (info != null) {
 				// Only migrations newer than the stored version run; each should tolerate a
-				// partial earlier run, since failures are only logged.
+				// partial earlier run, since a failure keeps the stored version and all run again.
 				if (getVersion() < info.version() ) {
 					Dao<?, ?> dao = null;
 					Migration.Table infoTable = info.table();
@@ -97,10 +98,13 @@ public class SchemaVersion {
 							method.invoke(this, dao);
 						} catch (IllegalArgumentException e) {
 							log.warn("migration error: " + method.getName(), e);
+							failed = true;
 						} catch (IllegalAccessException e) {
 							log.warn("migration error: " + method.getName(), e);
+							failed = true;
 						} catch (InvocationTargetException e) {
 							log.warn("migration error: " + method.getName(), e);
+							failed = true;
 						}					
 					} else {
 						log.error("no dao found for: " + infoTable.toString());
@@ -114,10 +118,10 @@ public class SchemaVersion {
 		try {
 			// cannot use update because in update I change the version ^_^
 			schemaDao.delete(this);
-			// The stored version is raised to the running application version even if some
-			// migrations failed above.
-			setVersion(getAbxVersion());
-			setLastRunningTime(getLastRunningTime());	
+			// The stored version is raised to the running application version only when no
+			// migration failed above.
+			if (!failed) setVersion(getAbxVersion());
+			setLastRunningTime(System.currentTimeMillis() / 1000);	
 			schemaDao.createOrUpdate(this);
 		} catch (SQLException e) {
 			log.error("Cannot save the version try to update");
@@ -134,26 +138,27 @@ public class SchemaVersion {
 	}
 	
 	@Migration(table=Migration.Table.media_files, version=103)
-	public void addLastOperationTimeColumn(Dao<MediaFileTable, String> mediaFilesDao) {
+	public void addLastOperationTimeColumn(Dao<MediaFileTable, String> mediaFilesDao) throws SQLException {
 		try {
 
 			// If the column already exists the ALTER fails and the warning is logged, so rerunning
-			// this migration is harmless.
+			// this migration is harmless; any other failure fails the migration.
 			mediaFilesDao.executeRaw("ALTER TABLE " + MediaFileTable.class.getAnnotation(DatabaseTable.class).tableName() + " ADD COLUMN " + "lastOperationTime" + "  bigint default 0");
 		} catch (SQLException e) {
 			log.warn("Cannot perform the migration, " + e.getMessage());
-			
+			if (!String.valueOf(e.getCause()).contains("duplicate column")) throw e;
 		}		
 	}
 
 	@Migration(table=Migration.Table.media_files, version=111)
-	public void addRefFileColumn(Dao<MediaFileTable, String> mediaFilesDao) {
+	public void addRefFileColumn(Dao<MediaFileTable, String> mediaFilesDao) throws SQLException {
 		try {
-			// Adds a nullable refFile column; existing rows get null.
+			// Adds a nullable refFile column; existing rows get null. An existing column is
+			// no failure.
 			mediaFilesDao.executeRaw("ALTER TABLE " + MediaFileTable.class.getAnnotation(DatabaseTable.class).tableName() + " ADD COLUMN " + "refFile" + "  varchar null");
 		} catch (SQLException e) {
 			log.warn("Cannot perform the migration, " + e.getMessage());
-			
+			if (!String.valueOf(e.getCause()).contains("duplicate column")) throw e;
 		}		
 	}
 	

@@ -101,7 +101,7 @@ public class LinuxPlatform extends DefaultPlatform {
 		// The instance lock is released first so the new process is not refused as a second
 		// instance.
 		InstanceManager.unregisterInstance();
-		Runtime.getRuntime().exec(app);
+		Runtime.getRuntime().exec(new String[] { app });
 	}
 
 	public void notifySocketState(boolean state) {

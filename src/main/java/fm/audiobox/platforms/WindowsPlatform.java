@@ -111,16 +111,17 @@ public class WindowsPlatform extends DefaultPlatform {
 			sb.append("janel.classpath.jars.dir=" + newFileName + endLine);
 			
 			try {
-				// If deletion succeeds but creation fails, no .lap file remains and no fallback is
-				// attempted.
+				// Past the rename the new jar is newDestJarFile: a failure from here on falls back
+				// to the default update with it.
 				result = fileLap.delete() && fileLap.createNewFile();
 				if (!result) {
 					log.error("cannot remove or create: " + fileLap.getName());
+					super.performUpdates(currentJarFile, newDestJarFile, newVersion);
 					return ;
 				}
 				result = writeFile(sb.toString(), fileLap);
 				if (!result) {
-					super.performUpdates(currentJarFile, newJarFile, newVersion);
+					super.performUpdates(currentJarFile, newDestJarFile, newVersion);
 					return ;
 				}
 				
@@ -135,7 +136,7 @@ public class WindowsPlatform extends DefaultPlatform {
 					});
 			} catch (IOException e) {
 				log.error("cannot create new file lap" + e.getMessage());
-				super.performUpdates(currentJarFile, newJarFile, newVersion);
+				super.performUpdates(currentJarFile, newDestJarFile, newVersion);
 			}
 		} else {
 			log.error("cannot rename: " + newJarFile.getName() + " to " + newFileName);
@@ -143,10 +144,8 @@ public class WindowsPlatform extends DefaultPlatform {
 	}
 	
 	private boolean writeFile(String data, File fileLap) {
-		try {
-			FileOutputStream fos = new FileOutputStream(fileLap);
+		try (FileOutputStream fos = new FileOutputStream(fileLap)) {
 			fos.write(data.getBytes());
-			fos.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			log.error("File not found! that'odd!!");

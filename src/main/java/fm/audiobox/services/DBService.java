@@ -137,7 +137,7 @@ public class DBService {
      * service folder and end with the separator; files become their parent's reference path plus
      * their name. For example, with folder /m and file /m/a/x.mp3, the parent gives "/a/" and the
      * result is "/a/x.mp3". When absolute mode is on, directory paths are returned whole and
-     * without a trailing separator.
+     * without a trailing separator, which a file's name is then joined with.
      */
     public String refPathByFile(File file, boolean withFile) {
         if (file.isDirectory()) {
@@ -150,7 +150,7 @@ public class DBService {
             // match folder /m. A directory outside the folder does not return here and falls
             // through to its parent.
             path += File.separator;
-            if (path.startsWith(getFolder().getAbsolutePath())) {
+            if (path.startsWith(getFolder().getAbsolutePath() + File.separator)) {
                 return path.substring(getFolder().getAbsolutePath().length());
             }
         }
@@ -163,7 +163,7 @@ public class DBService {
         } else if (!withFile) {
             return refPathByFile(parent, false);
         } else {
-            return refPathByFile(parent, false) + file.getName();
+            return refPathByFile(parent, false) + (isAbsolutePathForMedia() ? File.separator : "") + file.getName();
         }
     }
     

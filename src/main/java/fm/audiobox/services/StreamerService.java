@@ -107,7 +107,7 @@ public class StreamerService implements Observer, IService {
    				socketClient.addHeader( X_LOCAL_LAN_IP, IAbxApplication.LOCAL_LAN_IP );
    			}
    			
-   			SocketConnectionTimer.purge();
+   			SocketConnectionTimer.cancel();
    			
    			SocketConnectionTimer = new Timer( "socket-connection-timer" );
    			SocketConnectionTimer.schedule( new SocketConnectionTask(), SOCKET_CONNECTION_FIRST_DELAY );
@@ -135,8 +135,8 @@ public class StreamerService implements Observer, IService {
 		   				
 		   				log.debug( "Found: " + obj.getFile().getAbsolutePath() + " as " + obj.getState().toString() );
 		   				
-		   				// deleteThread is created only after the job thread starts, so a deletion
-		   				// reported before then would hit a null field.
+		   				// deleteThread is created before the job thread starts, so it is there for
+		   				// the first deletion reported.
 		   				if( obj.getState() == MediaObject.State.deleted )
 		   					deleteThread.add( obj );
 		   				else threadManager.execute( new AsyncCheckFile( "Local", obj ) );
@@ -151,16 +151,16 @@ public class StreamerService implements Observer, IService {
    			uploadThreadManager = new JobManager( 5 );
    			addObserverToJobManager( uploadThreadManager, null );
    			
+   			// Check for deleted mediafiles
+   			deleteThread = new DeleteMediaFilesJob( dbService, job );
+   			deleteThread.start();
+   			
    			Thread jobThread = new Thread() {
    				public void run() {
    					job.start();
    				}
    			};
    			jobThread.start();
-   			
-   			// Check for deleted mediafiles
-   			deleteThread = new DeleteMediaFilesJob( dbService, job );
-   			deleteThread.start();
    			
    			InstanceManager.setHandler( new HttpRequestHandler() );
 			} catch ( SQLException sqlEx ){
@@ -596,8 +596,6 @@ public class StreamerService implements Observer, IService {
 				
 				log.warn("File will be uploaded soon");
 				
-				FileInputStream fis = new FileInputStream( file );
-				
 				long check_length_buffer = 0;
 				long startPosition = 0;
 				long endPosition   = 0;
@@ -681,6 +679,8 @@ public class StreamerService implements Observer, IService {
 				connection.connect();
 				
 				OutputStream out = connection.getOutputStream();
+				// opened last, so that a 304 or a failed connection leaves no file open
+				FileInputStream fis = new FileInputStream( file );
 				log.info( "Before stream: f " + (startPosition + startByteMp3) + " t " +  (startByteMp3 + endPosition + 1) );
             // Positions are shifted by startByteMp3 so that byte 0 of the requested range is the
             // first byte after the MP3 start offset.

@@ -19,7 +19,7 @@ import java.io.OutputStream;
 public class UploadMediaFileServiceJob {
 	
 	private IConnector.IConnectionMethod request;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	
 	/**
 	 * Copies the metadata from the table row onto the media file, then uploads it. The year,

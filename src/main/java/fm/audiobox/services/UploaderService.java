@@ -192,7 +192,7 @@ public class UploaderService implements IService {
 	private class AsyncUploader extends JobTask {
 
 		private MediaObject mediaObject;
-		private UploadMediaFileServiceJob uploadServiceJob;
+		private volatile UploadMediaFileServiceJob uploadServiceJob;
 
 		private AsyncUploader(String name, MediaObject mediaObject) {
 			super(name);

@@ -81,13 +81,15 @@ public abstract class AbstractJobService extends Observable implements IJobServi
   		shouldBeUpdated = !mft.getMd5().equals(md5);;
   	}
   	
-  	// Search if file exists in MediaFile object
-  	int l = mediaFileMap.size();
-  	for ( int i = 0; i < l; i++ ) {
-  		MediaFile mf = mediaFileMap.get(i);
-  		if ( mf.getHash().equals(md5) ) {
-  			mObj.setToken(mf.getToken());
-  			break;
+  	// Search if file exists in MediaFile object; the delete job removes from it under its lock
+  	synchronized ( mediaFileMap ) {
+  		int l = mediaFileMap.size();
+  		for ( int i = 0; i < l; i++ ) {
+  			MediaFile mf = mediaFileMap.get(i);
+  			if ( mf.getHash().equals(md5) ) {
+  				mObj.setToken(mf.getToken());
+  				break;
+  			}
   		}
   	}
   	
@@ -213,22 +215,12 @@ public abstract class AbstractJobService extends Observable implements IJobServi
 	 * 
 	 * @param file the file which extension should be extracted
 	 * 
-	 * @return the extension (without dot) or an empty string when the name is too short
+	 * @return the extension (without dot) or an empty string when the name has no dot
 	 */
 	protected String getExtension(File file) {
 		String fileName = file.getName();
-		// Names of 4 chars or fewer yield "" (e.g. "a.mp" gives ""), so a 2-char extension is
-		// never matched.
-		if ( fileName.length() <= 4 ) { 
-	    return "";
-	  }
-		// Only 3- or 4-char extensions come out right: "song.flac" gives "flac", "a.mp3" gives
-		// "mp3", "x.ogg" gives "ogg", but "a.ab" gives "a.ab".
-		String extension = fileName.substring(fileName.length() - 4); // get last 4 chars
-		// a 3-char extension comes with its leading dot, which is stripped
-		if ( extension.startsWith(".") ) {
-			extension = extension.substring(1);
-		}
-		return extension; 
+		// what follows the last dot, whatever its length: "a.mp3" gives "mp3", "x.aa" gives "aa"
+		int dot = fileName.lastIndexOf('.');
+		return dot < 0 ? "" : fileName.substring(dot + 1);
 	}
 }

@@ -23,7 +23,7 @@ public class DeleteMediaFilesJob extends Thread {
 	/** Class logger */
 	private static final Logger log = LoggerFactory.getLogger(DeleteMediaFilesJob.class);  
 	/** Boolean which tells when the Thread should run  */
-	private boolean shouldRun;
+	private volatile boolean shouldRun;
 	/** Stack of media objects to delete */
 	private Stack<MediaObject> mediaObjects;
 	/** DB Service */

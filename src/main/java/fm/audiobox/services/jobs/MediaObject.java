@@ -225,7 +225,7 @@ public class MediaObject implements Serializable {
 			// Only a full "yyyy-MM-ddTHH:mm:ss" year is reduced to its year; a plain "2001" fails
 			// to parse and is kept as is.
 			Date date = dateParser.parse(year);
-    	Calendar c = Calendar.getInstance();
+    	Calendar c = Calendar.getInstance(dateParser.getTimeZone());
     	c.setTime(date);
     	year = String.valueOf(c.get(Calendar.YEAR));
   	} catch (ParseException e) {
@@ -313,6 +313,6 @@ public class MediaObject implements Serializable {
 		mediaFile.setPosition(number+"");
 		mediaFile.setContentType(contentType);
 		mediaFile.setMd5(getMd5(md5OnFile));
-		return true;
+		return contentType != null;
 	}
 }

@@ -87,10 +87,12 @@ public class FolderWatcherJob extends AbstractJobService implements FileAlterati
 		} catch (ServiceException e) {
 			log.error("Error retrieving media_files map", e);
 			e.fireGlobally();
+			this.running = false;
 			return;
 		} catch (LoginException e) {
 			log.error("Login error");
 			e.fireGlobally();
+			this.running = false;
 			return;
 		}
 		
@@ -163,9 +165,10 @@ public class FolderWatcherJob extends AbstractJobService implements FileAlterati
 		} else {
 			log.warn(new StringBuilder("Folder '").append(folder.getAbsolutePath()).append("' *won't be parsed* because is untouched").toString());
 		}
-		// listFiles returns null if the folder cannot be read, and the loop below would then
-		// throw.
+		// listFiles returns null if the folder cannot be read; the folder is then left out, as a
+		// stopped walk leaves it, and parsed again next run.
 		File[] files = folder.listFiles(this.getFilter(true));
+		if(files == null) return;
 		
 		for(File file : files) {
 			
@@ -227,6 +230,7 @@ public class FolderWatcherJob extends AbstractJobService implements FileAlterati
 		// Set first so a scan still running in start leaves at its next check.
 		this.stopped = true;
 		try {
+			fileMonitor.removeObserver(fileObserver);
 			fileMonitor.stop();
 		} catch(IllegalStateException ise) {
 			log.warn("Monitor is not running, silently fail");

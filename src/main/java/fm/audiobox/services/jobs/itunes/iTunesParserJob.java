@@ -96,16 +96,19 @@ public class iTunesParserJob extends AbstractJobService
 		} catch (ServiceException e) {
 			log.error("Error retrieving media_files map", e);
 			e.fireGlobally();
+			this.running = false;
 			return;
 		} catch (LoginException e) {
 			log.error("Login error");
 			e.fireGlobally();
+			this.running = false;
 			return;
 		}
 		
 		log.info(new StringBuilder("is starting for ").append(itunesFile.getAbsolutePath()).toString());
 		if(stopped) return;
 		
+		boolean parsed = false;
 		try {
 			// Parsing runs only when the library file is newer than its stored timestamp;
 			// otherwise the previous tracks list stays empty until the first change.
@@ -113,6 +116,7 @@ public class iTunesParserJob extends AbstractJobService
 				parseFile(itunesFile);
 				backupPreviousTracks.addAll(backupTracks);
 				backupTracks.clear();
+				parsed = true;
 			}
 		} catch(IOException ioe) {
 			log.error(new StringBuilder("Error while parsing file: ")
@@ -120,10 +124,12 @@ public class iTunesParserJob extends AbstractJobService
 			IAbxApplication.getApplication().notifyMessage(
 					Texts.error_parsing_itunes_file, true, IAbxApplication.MSG_TYPE.WARN);
 			stopped = true;
+			this.running = false;
 		}
 		
 		if(stopped) return;
-		searchFileDeletedByParsedFolder();
+		// only a parse touches the tracks still there: unparsed, every row would look deleted
+		if(parsed) searchFileDeletedByParsedFolder();
 		
 		if(!this.hasBeenNotified) {
 			Utils.syncPlaylists(db, this);
@@ -155,6 +161,7 @@ public class iTunesParserJob extends AbstractJobService
 		}
 		
 		try {
+			fileMonitor.removeObserver(fileObserver);
 			fileMonitor.stop();
 		} catch(IllegalStateException ise) {
 			log.warn("Monitor is not running, silently fail");
@@ -204,6 +211,8 @@ public class iTunesParserJob extends AbstractJobService
 		} catch (Exception e) {
 			log.error(new StringBuilder("Error while parsing file: ")
 				.append(file.getAbsolutePath()).toString(), e);
+			// a parse that failed, even partway, is no list of the library's tracks
+			throw new IOException(e);
 		}
 	}
 	
@@ -298,6 +307,9 @@ public class iTunesParserJob extends AbstractJobService
 				.append(itunesFile.getAbsolutePath()).toString(), ioe);
 			IAbxApplication.getApplication().showToolTipNotification(
 				null, Texts.error_parsing_itunes_file, true);
+			// nothing is saved or reported deleted; the next change parses the file again
+			backupTracks.clear();
+			return;
 		}
 		
 		if(!this.hasBeenNotified) {

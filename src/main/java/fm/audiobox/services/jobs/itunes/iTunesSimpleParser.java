@@ -39,7 +39,7 @@ public class iTunesSimpleParser extends Observable {
 	/**
 	 * Set from another thread to end a parse between tracks; the next track is not reported.
 	 */
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	
 	public iTunesSimpleParser(File fname) throws IOException {
 		this.fName = fname;
