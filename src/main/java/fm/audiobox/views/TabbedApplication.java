@@ -244,17 +244,17 @@ public class TabbedApplication {
 				fd_contentSeparator.right = new FormAttachment(100);
 				contentSeparator.setLayoutData(fd_contentSeparator);
 				
-				Composite composite_2 = new Composite(accountComposite, SWT.NONE);
-				FormData fd_composite_2 = new FormData();
-				fd_composite_2.left = new FormAttachment(0, 3);
-				fd_composite_2.right = new FormAttachment(100);
-				fd_composite_2.bottom = new FormAttachment(100);
-				fd_composite_2.top = new FormAttachment(0, 110);
-				composite_2.setLayoutData(fd_composite_2);
-				composite_2.setLayout(new FormLayout());
+				Composite accountActionsComposite = new Composite(accountComposite, SWT.NONE);
+				FormData fd_accountActionsComposite = new FormData();
+				fd_accountActionsComposite.left = new FormAttachment(0, 3);
+				fd_accountActionsComposite.right = new FormAttachment(100);
+				fd_accountActionsComposite.bottom = new FormAttachment(100);
+				fd_accountActionsComposite.top = new FormAttachment(0, 110);
+				accountActionsComposite.setLayoutData(fd_accountActionsComposite);
+				accountActionsComposite.setLayout(new FormLayout());
 				
 				// Widgets
-				btnConnectAccount = new Button(composite_2, SWT.NONE);
+				btnConnectAccount = new Button(accountActionsComposite, SWT.NONE);
 				FormData fd_btnConnectAccount = new FormData();
 				fd_btnConnectAccount.bottom = new FormAttachment(100);
 				fd_btnConnectAccount.right = new FormAttachment(100, -183);
@@ -288,7 +288,7 @@ public class TabbedApplication {
 					}
 				});
 				
-				btnDisconnectAccount = new Button(composite_2, SWT.NONE);
+				btnDisconnectAccount = new Button(accountActionsComposite, SWT.NONE);
 				FormData fd_btnDisconnectAccount = new FormData();
 				fd_btnDisconnectAccount.right = new FormAttachment(100);
 				btnDisconnectAccount.setLayoutData(fd_btnDisconnectAccount);
@@ -345,7 +345,7 @@ public class TabbedApplication {
 					}
 				});
 				
-				Button btnStartAtLogin = new Button(composite_2, SWT.CHECK);
+				Button btnStartAtLogin = new Button(accountActionsComposite, SWT.CHECK);
 				// The start-at-login checkbox is hidden but still anchors the layout. Disconnect
 				// aligns to its bottom, and the overview group uses its left edge.
 				fd_btnDisconnectAccount.bottom = new FormAttachment(btnStartAtLogin, 0, SWT.BOTTOM);
@@ -357,16 +357,16 @@ public class TabbedApplication {
 				btnStartAtLogin.setLayoutData(fd_btnStartAtLogin);
 				btnStartAtLogin.setText(Texts.automatic_startup_label);
 				
-				Composite composite_5 = new Composite(composite_2, SWT.NONE);
-				composite_5.setLayout(new FillLayout(SWT.HORIZONTAL));
-				FormData fd_composite_5 = new FormData();
-				fd_composite_5.bottom = new FormAttachment(btnConnectAccount, -6);
-				fd_composite_5.right = new FormAttachment(btnDisconnectAccount, 0, SWT.RIGHT);
-				fd_composite_5.left = new FormAttachment(btnStartAtLogin, 0, SWT.LEFT);
-				fd_composite_5.top = new FormAttachment(0, 0);
-				composite_5.setLayoutData(fd_composite_5);
+				Composite overviewComposite = new Composite(accountActionsComposite, SWT.NONE);
+				overviewComposite.setLayout(new FillLayout(SWT.HORIZONTAL));
+				FormData fd_overviewComposite = new FormData();
+				fd_overviewComposite.bottom = new FormAttachment(btnConnectAccount, -6);
+				fd_overviewComposite.right = new FormAttachment(btnDisconnectAccount, 0, SWT.RIGHT);
+				fd_overviewComposite.left = new FormAttachment(btnStartAtLogin, 0, SWT.LEFT);
+				fd_overviewComposite.top = new FormAttachment(0, 0);
+				overviewComposite.setLayoutData(fd_overviewComposite);
 				
-				Group grpAccountOverview = new Group(composite_5, SWT.NONE);
+				Group grpAccountOverview = new Group(overviewComposite, SWT.NONE);
 				grpAccountOverview.setText(Texts.grpAccountOverview_text);
 				grpAccountOverview.setLayout(new FormLayout());
 				
@@ -439,43 +439,43 @@ public class TabbedApplication {
 				syncTabItem.setControl(syncComposite);
 				syncComposite.setLayout(new BorderLayout(5, 5));
 				
-				Composite composite_1 = new Composite(syncComposite, SWT.NONE);
-				composite_1.setLayoutData(BorderLayout.SOUTH);
-				composite_1.setLayout(new FormLayout());
+				Composite syncSouthComposite = new Composite(syncComposite, SWT.NONE);
+				syncSouthComposite.setLayoutData(BorderLayout.SOUTH);
+				syncSouthComposite.setLayout(new FormLayout());
 				
-				Composite composite_7 = new Composite(syncComposite, SWT.NONE);
-				composite_7.setLayoutData(BorderLayout.CENTER);
-				composite_7.setLayout(new FormLayout());
+				Composite syncContentComposite = new Composite(syncComposite, SWT.NONE);
+				syncContentComposite.setLayoutData(BorderLayout.CENTER);
+				syncContentComposite.setLayout(new FormLayout());
 				
 				// Widgets
-				Label cloudFolderExplainationLabel = new Label(composite_7, SWT.NONE);
-				FormData fd_lblNewLabel_1 = new FormData();
-				fd_lblNewLabel_1.top = new FormAttachment(0, 10);
-				fd_lblNewLabel_1.left = new FormAttachment(0, 10);
-				fd_lblNewLabel_1.bottom = new FormAttachment(0, 70);
-				fd_lblNewLabel_1.right = new FormAttachment(0, 564);
-				cloudFolderExplainationLabel.setLayoutData(fd_lblNewLabel_1);
+				Label cloudFolderExplainationLabel = new Label(syncContentComposite, SWT.NONE);
+				FormData fd_cloudFolderExplainationLabel = new FormData();
+				fd_cloudFolderExplainationLabel.top = new FormAttachment(0, 10);
+				fd_cloudFolderExplainationLabel.left = new FormAttachment(0, 10);
+				fd_cloudFolderExplainationLabel.bottom = new FormAttachment(0, 70);
+				fd_cloudFolderExplainationLabel.right = new FormAttachment(0, 564);
+				cloudFolderExplainationLabel.setLayoutData(fd_cloudFolderExplainationLabel);
 				cloudFolderExplainationLabel.setText(Texts.cloud_folder_explaination_label);
 				
-				final Label lblNoFolderSelectedCloud = new Label(composite_7, SWT.NONE);
+				final Label lblNoFolderSelectedCloud = new Label(syncContentComposite, SWT.NONE);
 				
 				// Read-only, so only listed types can be chosen, which keeps the index mapping in
 				// getServiceTypeFromCombo valid.
-				final Combo combo_service_types_upload = new Combo(composite_7, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
+				final Combo combo_service_types_upload = new Combo(syncContentComposite, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 				FormData fd_switchServiceUpload = new FormData();
 				fd_switchServiceUpload.top = new FormAttachment(cloudFolderExplainationLabel, 6);
 				fd_switchServiceUpload.left = new FormAttachment(0, 10);
 				fd_switchServiceUpload.right = new FormAttachment(0, 410);
 				combo_service_types_upload.setLayoutData(fd_switchServiceUpload);
 				
-				Button selectCloudFolderButton = new Button(composite_7, SWT.NONE);
-				FormData fd_btnSelectFolder_1 = new FormData();
-				fd_btnSelectFolder_1.top = new FormAttachment(combo_service_types_upload, 6);
-				fd_btnSelectFolder_1.left = new FormAttachment(0, 10);
-				selectCloudFolderButton.setLayoutData(fd_btnSelectFolder_1);
+				Button selectCloudFolderButton = new Button(syncContentComposite, SWT.NONE);
+				FormData fd_selectCloudFolderButton = new FormData();
+				fd_selectCloudFolderButton.top = new FormAttachment(combo_service_types_upload, 6);
+				fd_selectCloudFolderButton.left = new FormAttachment(0, 10);
+				selectCloudFolderButton.setLayoutData(fd_selectCloudFolderButton);
 				selectCloudFolderButton.setText(Texts.select_cloud_folder_button);
 				
-				Button autoDetectITunesFileUpload_btn = new Button(composite_7, SWT.NONE);
+				Button autoDetectITunesFileUpload_btn = new Button(syncContentComposite, SWT.NONE);
 				FormData fd_autoDetectITunesFileUpload = new FormData();
 				fd_autoDetectITunesFileUpload.top = new FormAttachment(combo_service_types_upload, 6);
 				fd_autoDetectITunesFileUpload.left = new FormAttachment(0, 150);
@@ -531,7 +531,7 @@ public class TabbedApplication {
 					}
 				});
 				
-				Button unselectCloudFolderButton = new Button(composite_7, SWT.NONE);
+				Button unselectCloudFolderButton = new Button(syncContentComposite, SWT.NONE);
 				unselectCloudFolderButton.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
@@ -551,10 +551,10 @@ public class TabbedApplication {
 						saveSettings();
 					}
 				});
-				FormData fd_btnDeleteSelection_1 = new FormData();
-				fd_btnDeleteSelection_1.top = new FormAttachment(combo_service_types_upload, 6);
-				fd_btnDeleteSelection_1.right = new FormAttachment(100, -10);
-				unselectCloudFolderButton.setLayoutData(fd_btnDeleteSelection_1);
+				FormData fd_unselectCloudFolderButton = new FormData();
+				fd_unselectCloudFolderButton.top = new FormAttachment(combo_service_types_upload, 6);
+				fd_unselectCloudFolderButton.right = new FormAttachment(100, -10);
+				unselectCloudFolderButton.setLayoutData(fd_unselectCloudFolderButton);
 				unselectCloudFolderButton.setText(Texts.unselect_cloud_folder_button);
 				
 				FormData fd_lblNoFolderSelectedCloud = new FormData();
@@ -581,35 +581,35 @@ public class TabbedApplication {
 				myCloudTabItem.setControl(myCloudComposite);
 				myCloudComposite.setLayout(new BorderLayout(5, 5));
 				
-				Composite composite_6 = new Composite(myCloudComposite, SWT.NONE);
-				composite_6.setLayoutData(BorderLayout.CENTER);
-				composite_6.setLayout(new FormLayout());
+				Composite myCloudContentComposite = new Composite(myCloudComposite, SWT.NONE);
+				myCloudContentComposite.setLayoutData(BorderLayout.CENTER);
+				myCloudContentComposite.setLayout(new FormLayout());
 				
 				// Widgets
-				Label localFolderExplainationLabel = new Label(composite_6, SWT.NONE);
-				FormData fd_lblNewLabel = new FormData();
-				fd_lblNewLabel.bottom = new FormAttachment(0, 70);
-				fd_lblNewLabel.right = new FormAttachment(100, -10);
-				fd_lblNewLabel.top = new FormAttachment(0, 10);
-				fd_lblNewLabel.left = new FormAttachment(0, 10);
-				localFolderExplainationLabel.setLayoutData(fd_lblNewLabel);
+				Label localFolderExplainationLabel = new Label(myCloudContentComposite, SWT.NONE);
+				FormData fd_localFolderExplainationLabel = new FormData();
+				fd_localFolderExplainationLabel.bottom = new FormAttachment(0, 70);
+				fd_localFolderExplainationLabel.right = new FormAttachment(100, -10);
+				fd_localFolderExplainationLabel.top = new FormAttachment(0, 10);
+				fd_localFolderExplainationLabel.left = new FormAttachment(0, 10);
+				localFolderExplainationLabel.setLayoutData(fd_localFolderExplainationLabel);
 				localFolderExplainationLabel.setText(Texts.local_folder_explaination_label);
 				
-				final Combo combo_service_types_stream = new Combo(composite_6, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
+				final Combo combo_service_types_stream = new Combo(myCloudContentComposite, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 				FormData fd_switchServiceStream = new FormData();
 				fd_switchServiceStream.top = new FormAttachment(localFolderExplainationLabel, 6);
 				fd_switchServiceStream.left = new FormAttachment(0, 10);
 				fd_switchServiceStream.right = new FormAttachment(0, 410);
 				combo_service_types_stream.setLayoutData(fd_switchServiceStream);
 				
-				Button selectLocalFolderButton = new Button(composite_6, SWT.NONE);
-				FormData fd_btnSelectFolder = new FormData();
-				fd_btnSelectFolder.top = new FormAttachment(combo_service_types_stream, 6);
-				fd_btnSelectFolder.left = new FormAttachment(combo_service_types_stream, 0, SWT.LEFT);
-				selectLocalFolderButton.setLayoutData(fd_btnSelectFolder);
+				Button selectLocalFolderButton = new Button(myCloudContentComposite, SWT.NONE);
+				FormData fd_selectLocalFolderButton = new FormData();
+				fd_selectLocalFolderButton.top = new FormAttachment(combo_service_types_stream, 6);
+				fd_selectLocalFolderButton.left = new FormAttachment(combo_service_types_stream, 0, SWT.LEFT);
+				selectLocalFolderButton.setLayoutData(fd_selectLocalFolderButton);
 				selectLocalFolderButton.setText(Texts.select_local_folder_button);
 				
-				Button autoDetectITunesFileStream_btn = new Button(composite_6, SWT.NONE);
+				Button autoDetectITunesFileStream_btn = new Button(myCloudContentComposite, SWT.NONE);
 				FormData fd_autoDetectITunesFileStream = new FormData();
 				fd_autoDetectITunesFileStream.top = new FormAttachment(combo_service_types_stream, 6);
 				fd_autoDetectITunesFileStream.left = new FormAttachment(0, 150);
@@ -618,8 +618,8 @@ public class TabbedApplication {
 				
 				configureListenersCombo(combo_service_types_stream, autoDetectITunesFileStream_btn, ServiceType.valueOf(StaticAudioBox.getStreamServiceType()));
 				
-				Button unselectLocalFolderButton = new Button(composite_6, SWT.NONE);
-				final Label lblNoFolderSelectedDesktop = new Label(composite_6, SWT.NONE);
+				Button unselectLocalFolderButton = new Button(myCloudContentComposite, SWT.NONE);
+				final Label lblNoFolderSelectedDesktop = new Label(myCloudContentComposite, SWT.NONE);
 				
 				// Listeners
 				configureAutoDetectITunesFileButtonStreamer(autoDetectITunesFileStream_btn, lblNoFolderSelectedDesktop);
@@ -685,10 +685,10 @@ public class TabbedApplication {
 						saveSettings();
 					}
 				});
-				FormData fd_btnDeleteSelection = new FormData();
-				fd_btnDeleteSelection.top = new FormAttachment(combo_service_types_stream, 6);
-				fd_btnDeleteSelection.right = new FormAttachment(combo_service_types_stream, 0, SWT.RIGHT);
-				unselectLocalFolderButton.setLayoutData(fd_btnDeleteSelection);
+				FormData fd_unselectLocalFolderButton = new FormData();
+				fd_unselectLocalFolderButton.top = new FormAttachment(combo_service_types_stream, 6);
+				fd_unselectLocalFolderButton.right = new FormAttachment(combo_service_types_stream, 0, SWT.RIGHT);
+				unselectLocalFolderButton.setLayoutData(fd_unselectLocalFolderButton);
 				unselectLocalFolderButton.setText(Texts.unselect_local_folder_button);
 				
 				FormData fd_lblNoFolderSelectedDesktop = new FormData();
@@ -706,10 +706,10 @@ public class TabbedApplication {
 					lblNoFolderSelectedDesktop.setText(Texts.no_local_folder_selected);
 				}
 				
-		Composite composite_4 = new Composite(mainComposite, SWT.NONE);
-		composite_4.setLayoutData(BorderLayout.NORTH);
-		composite_4.setLayout(new FillLayout(SWT.HORIZONTAL));
-			lblErrorMessages = new Label(composite_4, SWT.CENTER);
+		Composite messageComposite = new Composite(mainComposite, SWT.NONE);
+		messageComposite.setLayoutData(BorderLayout.NORTH);
+		messageComposite.setLayout(new FillLayout(SWT.HORIZONTAL));
+			lblErrorMessages = new Label(messageComposite, SWT.CENTER);
 			lblErrorMessages.setAlignment(SWT.CENTER);
 			lblErrorMessages.setForeground(new Color(display, 255, 0, 0));
 			// The message label stays hidden until showMessage sets text on it.
@@ -725,13 +725,13 @@ public class TabbedApplication {
 		fl_footer.spacing = 4;
 		footer.setLayout(fl_footer);
 		
-			Composite composite = new Composite(footer, SWT.NONE);
-			FormLayout fl_composite = new FormLayout();
-			fl_composite.marginBottom = 5;
-			fl_composite.spacing = 5;
-			composite.setLayout(fl_composite);
+			Composite footerComposite = new Composite(footer, SWT.NONE);
+			FormLayout fl_footerComposite = new FormLayout();
+			fl_footerComposite.marginBottom = 5;
+			fl_footerComposite.spacing = 5;
+			footerComposite.setLayout(fl_footerComposite);
 			
-				Link updatesLink = new Link(composite, SWT.NONE);
+				Link updatesLink = new Link(footerComposite, SWT.NONE);
 				FormData fd_updatesLink = new FormData();
 				fd_updatesLink.left = new FormAttachment(0, 10);
 				updatesLink.setLayoutData(fd_updatesLink);
@@ -745,7 +745,7 @@ public class TabbedApplication {
 				});
 				updatesLink.setBounds(0, 0, 59, 14);
 				
-				Link aboutLink = new Link(composite, SWT.NONE);
+				Link aboutLink = new Link(footerComposite, SWT.NONE);
 				fd_updatesLink.top = new FormAttachment(aboutLink, 0, SWT.TOP);
 				FormData fd_aboutLink = new FormData();
 				fd_aboutLink.left = new FormAttachment(updatesLink, 34);
@@ -762,7 +762,7 @@ public class TabbedApplication {
 				});
 				aboutLink.setBounds(0, 0, 59, 14);
 				
-				Label copyright = new Label(composite, SWT.RIGHT);
+				Label copyright = new Label(footerComposite, SWT.RIGHT);
 				FormData fd_copyright = new FormData();
 				fd_copyright.top = new FormAttachment(100, -13);
 				fd_copyright.bottom = new FormAttachment(100);
