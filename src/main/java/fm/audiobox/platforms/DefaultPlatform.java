@@ -217,9 +217,9 @@ public abstract class DefaultPlatform implements IPlatformUtils {
 			public void run() {
 				if (numberServiceRunning > 0) {
 					// Connection flag ORed with 0x2000000 while syncing, 0x1000000 when idle.
-					GUIApplication.setTrayImage((socket_state? 67108864 : 134217728) | 0x2000000);	
+					GUIApplication.setTrayImage((socket_state? 0x4000000 : 0x8000000) | 0x2000000);	
 				} else {
-					GUIApplication.setTrayImage((socket_state? 67108864 : 134217728) | 0x1000000);
+					GUIApplication.setTrayImage((socket_state? 0x4000000 : 0x8000000) | 0x1000000);
 				}
 			}
 		});
@@ -238,7 +238,7 @@ public abstract class DefaultPlatform implements IPlatformUtils {
 			
 			public void run() {
 				GUIApplication.setTrayIconToolTipText(Texts.application_is_syncing);
-				GUIApplication.setTrayImage((socket_state? 67108864 : 134217728) | 0x2000000);
+				GUIApplication.setTrayImage((socket_state? 0x4000000 : 0x8000000) | 0x2000000);
 				
 			}
 		});
@@ -257,7 +257,7 @@ public abstract class DefaultPlatform implements IPlatformUtils {
 				
 				public void run() {
 					GUIApplication.setTrayIconToolTipText(Texts.application_stopped_syncing);
-					GUIApplication.setTrayImage((socket_state? 67108864 : 134217728) | 0x1000000);
+					GUIApplication.setTrayImage((socket_state? 0x4000000 : 0x8000000) | 0x1000000);
 				}
 			});
 		}
