@@ -313,7 +313,7 @@ public class CLIApplication extends IAbxApplication {
   }
   
   @Override
-  public void show( String message, boolean msgbox, fm.audiobox.IAbxApplication.MSG_TYPE type ) {
+  public void show( String message, boolean msgbox, MSG_TYPE type ) {
     if ( message != null ) {
       notifyMessage( message, msgbox, type );
     }
@@ -333,7 +333,7 @@ public class CLIApplication extends IAbxApplication {
   
   // must be overridden in your specific application's implementation
   @Override
-  public void notifyMessage( String message, boolean messageBox, fm.audiobox.IAbxApplication.MSG_TYPE style ) {
+  public void notifyMessage( String message, boolean messageBox, MSG_TYPE style ) {
     
     // The messageBox flag has no effect here; every message is printed with its type as a header.
     StringBuffer msg = new StringBuffer();

@@ -133,11 +133,11 @@ public class Texts {
 
 	static {
 		// Automatically load properties keys to fields
-		Enumeration<?> keys = RESOURCE.getKeys();
+		Enumeration<String> keys = RESOURCE.getKeys();
 		// getKeys also returns keys inherited from parent bundles, so locale fallbacks fill fields
 		// too.
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			try {
 				// A property key must match a field name exactly, case included. A key with no
 				// matching field is logged and skipped. A field with no matching key stays null.

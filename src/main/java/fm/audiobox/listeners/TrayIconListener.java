@@ -25,8 +25,7 @@ public class TrayIconListener implements Listener {
      * show it as a popup.
      */
     public static void createSystemTrayIcon( Shell shell, TrayItem trayItem, TrayIconMenu menu ) {
-        TrayIconListener instance = new TrayIconListener( menu );
-        trayItem.addListener( SWT.MenuDetect, instance );
+        trayItem.addListener( SWT.MenuDetect, new TrayIconListener( menu ) );
     }
     
     public void handleEvent( Event event ) {

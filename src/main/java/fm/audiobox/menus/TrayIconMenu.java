@@ -72,8 +72,7 @@ public class TrayIconMenu {
     }
     
     public static TrayIconMenu createMenu( Shell shell ) {
-        TrayIconMenu instance = new TrayIconMenu( shell );
-        return instance;
+        return new TrayIconMenu( shell );
     }
     
     public void show() {

@@ -73,7 +73,7 @@ public class SchemaVersion {
 		Migration info;
 		boolean failed = false;
 		for (Method method : methods) {
-			info = (Migration)method.getAnnotation(Migration.class);
+			info = method.getAnnotation(Migration.class);
 			if (info != null) {
 				// Only migrations newer than the stored version run; each should tolerate a
 				// partial earlier run, since a failure keeps the stored version and all run again.

@@ -52,27 +52,19 @@ public class ManagerMessage {
 	}
 	
 	private static MessageBox errorMSG(Shell shell) {
-		MessageBox msgBox;
-		msgBox = new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
-		return msgBox;
+		return new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_ERROR | SWT.OK);
 	}
 	
 	private static MessageBox infoMSG(Shell shell) {
-		MessageBox msgBox;
-		msgBox = new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_INFORMATION | SWT.OK);
-		return msgBox;
+		return new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_INFORMATION | SWT.OK);
 	}
 	
 	private static MessageBox questionMSG(Shell shell) {
-		MessageBox msgBox;
-		msgBox = new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_QUESTION | SWT.YES | SWT.NO);
-		return msgBox;
+		return new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 	}
 	
 	private static MessageBox warnMSG(Shell shell) {
-		MessageBox msgBox;
-		msgBox = new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_WARNING | SWT.OK);
-		return msgBox;
+		return new MessageBox(shell, SWT.SHEET | SWT.APPLICATION_MODAL | SWT.ICON_WARNING | SWT.OK);
 	}
 
 }

@@ -184,13 +184,11 @@ public class DBService {
     }
     
     public MediaFileTable createMediaFile() {
-        MediaFileTable media = new MediaFileTable(mediaFilesDao);
-        return media;
+        return new MediaFileTable(mediaFilesDao);
     }
     
     public FolderTable createFolder() {
-        FolderTable folder = new FolderTable(folderDao);
-        return folder;
+        return new FolderTable(folderDao);
     }
     
     public MediaFileTable find(String token) {

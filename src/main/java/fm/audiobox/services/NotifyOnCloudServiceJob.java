@@ -147,12 +147,12 @@ public class NotifyOnCloudServiceJob extends JobTask {
         if (getMediaFiles() == null)
             return false;
 
-        Iterator iterator = getMediaFiles().iterator();
+        Iterator<MediaFile> iterator = getMediaFiles().iterator();
         MediaFile mf;
         do {
             if (!iterator.hasNext())
                 return false;
-            mf = (MediaFile) iterator.next();
+            mf = iterator.next();
         } while (!md5.equals(mf.getHash()));
         return true;
     }

@@ -20,7 +20,7 @@ public interface IJobService {
 	/**
 	 * The returned list is the one DeleteMediaFilesJob locks and removes from, not a copy.
 	 */
-	public java.util.List<MediaFile> getMediaFileMap();
+	public List<MediaFile> getMediaFileMap();
 
 	public interface JobEventListener {
 		public void onEnd();

@@ -108,8 +108,7 @@ public class MediaObject implements Serializable {
 		if ( md5Str == null ) {
 			if ( !md5OnFile ) {
 				try {
-					MessageDigest md5;
-					md5 = MessageDigest.getInstance("MD5");
+					MessageDigest md5 = MessageDigest.getInstance("MD5");
 					String toHash = file.getAbsolutePath();
 		    	byte[] array = md5.digest(toHash.getBytes("UTF-8"));
 		    	StringBuffer sb = new StringBuffer();

@@ -49,7 +49,7 @@ public class Song {
 	public int calcSize( int bRate ) {
 		// time is in milliseconds, divided to whole seconds first; e.g. 240500 ms at 128 gives
 		// 240*128/8 = 3840. The int product can overflow for very long tracks.
-		return (int) (((this.time / 1000) * bRate) / 8);
+		return ((this.time / 1000) * bRate) / 8;
 	}
 	public int calcSize() {
 		return calcSize(this.bitRate);

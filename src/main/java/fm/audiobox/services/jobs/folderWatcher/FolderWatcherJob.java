@@ -253,8 +253,7 @@ public class FolderWatcherJob extends AbstractJobService implements FileAlterati
 		return new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				return fm.audiobox.services.jobs.folderWatcher.FolderWatcherJob.this
-					.checkMediaType(file, wantsFolders);
+				return FolderWatcherJob.this.checkMediaType(file, wantsFolders);
 			}
 		};
 	}
