@@ -125,18 +125,18 @@ public class StartMain {
 		options.addOption(new Option("config", true, "configuration file"));
 		options.addOption(new Option("log", true, "set the log level. One of 'info' or 'debug'"));
 		
-		Option giu_opt = new Option("nogui", false, "do not show the GUI");
+		Option gui_opt = new Option("nogui", false, "do not show the GUI");
 		Option itunes_desk_opt = new Option("desktop_itunes", false, "force to use the iTunes service for AudioBox Desktop drive");
 		Option itunes_cloud_opt = new Option("cloud_itunes", false, "force to use the iTunes service for AudioBox Cloud drive");
 		Option cloud_path_opt = new Option("cloud_path", true, "path of the local repository used by the service");
 		Option desk_path_opt = new Option("desktop_path", true, "path of the repository used by the service");
 		Option clear_desk_path_opt = new Option("clear_desktop", false, "clear database and desktop playlist");
-		giu_opt.setRequired(false);
+		gui_opt.setRequired(false);
 		itunes_desk_opt.setRequired(false);
 		itunes_cloud_opt.setRequired(false);
 		cloud_path_opt.setRequired(false);
 		desk_path_opt.setRequired(false);
-		options.addOption(giu_opt);
+		options.addOption(gui_opt);
 		options.addOption(itunes_desk_opt);
 		options.addOption(itunes_cloud_opt);
 		options.addOption(cloud_path_opt);

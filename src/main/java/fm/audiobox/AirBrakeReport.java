@@ -23,8 +23,8 @@ public class AirBrakeReport implements IReport {
      * With the check before the increment, a burst of calls less than 15 s apart sends 10 reports
      * (time 0 to 9) and drops the 11th and later.
      */
-    private static final int THREASHOLD = 8;
-    private static int THREASHOLD_TIME = 1000 * 15; // 15 seconds
+    private static final int THRESHOLD = 8;
+    private static int THRESHOLD_TIME = 1000 * 15; // 15 seconds
 
     private AirbrakeNotifier notifier;
     private String key;
@@ -132,11 +132,11 @@ public class AirBrakeReport implements IReport {
 
     public void _report (final AirbrakeNotice notice){
         long now = System.currentTimeMillis();
-        if(now - this.ts < THREASHOLD_TIME){
-            log.info("Sending report before "+THREASHOLD_TIME + "ms - " + (this.time+1));
+        if(now - this.ts < THRESHOLD_TIME){
+            log.info("Sending report before "+THRESHOLD_TIME + "ms - " + (this.time+1));
             // A dropped report returns before ts is updated, so the quiet window is measured from
             // the last report sent.
-            if(this.time > THREASHOLD) {
+            if(this.time > THRESHOLD) {
                 log.warn("Too many request for sending error on remote service");
                 return;
             }

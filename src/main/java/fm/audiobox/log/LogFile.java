@@ -19,25 +19,25 @@ public class LogFile implements PropertyDefiner {
     private static String appPath = IAbxApplication.getWorkingDirectory();
 
     @Override
-    public void addError(String arg0) {}
+    public void addError(String msg) {}
 
     @Override
-    public void addError(String arg0, Throwable arg1) {}
+    public void addError(String msg, Throwable t) {}
 
     @Override
-    public void addInfo(String arg0) {}
+    public void addInfo(String msg) {}
 
     @Override
-    public void addInfo(String arg0, Throwable arg1) {}
+    public void addInfo(String msg, Throwable t) {}
 
     @Override
-    public void addStatus(Status arg0) {}
+    public void addStatus(Status status) {}
 
     @Override
-    public void addWarn(String arg0) {}
+    public void addWarn(String msg) {}
 
     @Override
-    public void addWarn(String arg0, Throwable arg1) {}
+    public void addWarn(String msg, Throwable t) {}
 
     @Override
     public Context getContext() {
@@ -45,7 +45,7 @@ public class LogFile implements PropertyDefiner {
     }
 
     @Override
-    public void setContext(Context arg0) {}
+    public void setContext(Context context) {}
 
     public String getPropertyValue() {
         return appPath;

@@ -32,7 +32,7 @@ public class FolderTable {
     public final static String NUMBER_OF_FILES_FIELD = "numberOfFiles";
     
     // This would Dao to save/retrive itself
-    private Dao<FolderTable, String> playlistDao;
+    private Dao<FolderTable, String> folderDao;
 
     @DatabaseField( id = true, unique = true, index = true, canBeNull = false )
     private String fullpath;
@@ -56,7 +56,7 @@ public class FolderTable {
     }
 
     public void setDao( Dao<FolderTable, String> dao ) {
-        this.playlistDao = dao;
+        this.folderDao = dao;
     }
 
     public String getFullpath() {
@@ -89,7 +89,7 @@ public class FolderTable {
      */
     public synchronized static boolean save( FolderTable row ) {
         try {
-            if ( row.playlistDao.createOrUpdate( row ).getNumLinesChanged() == 1 ) {
+            if ( row.folderDao.createOrUpdate( row ).getNumLinesChanged() == 1 ) {
                 return true;
             }
             return false;
@@ -108,7 +108,7 @@ public class FolderTable {
         // fails.
         String sql = "";
         try {
-            UpdateBuilder<FolderTable, String> updateBuilder = row.playlistDao.updateBuilder();
+            UpdateBuilder<FolderTable, String> updateBuilder = row.folderDao.updateBuilder();
                 // SelectArg binds the path as a parameter, so quotes or other special characters
                 // in it do not break the statement.
                 updateBuilder.updateColumnValue( FULL_PATH_FIELD, new SelectArg( row.fullpath ) );
@@ -117,7 +117,7 @@ public class FolderTable {
                 updateBuilder.where().eq( FULL_PATH_FIELD, new SelectArg( oldFullPath ) );
                 PreparedUpdate<FolderTable> pu = updateBuilder.prepare();
                 sql = pu.getStatement();
-            if ( row.playlistDao.update( pu ) == 1 ) {
+            if ( row.folderDao.update( pu ) == 1 ) {
                 return true;
             }
             return false;
@@ -135,11 +135,11 @@ public class FolderTable {
     public synchronized static boolean delete( FolderTable row ) {
         String sql = "";
         try {
-            DeleteBuilder<FolderTable, String> deleteBuilder = row.playlistDao.deleteBuilder();
+            DeleteBuilder<FolderTable, String> deleteBuilder = row.folderDao.deleteBuilder();
             deleteBuilder.where().eq( FULL_PATH_FIELD, new SelectArg( row.fullpath ) );
             PreparedDelete<FolderTable> pd = deleteBuilder.prepare();
             sql = pd.getStatement();
-            if ( row.playlistDao.delete( pd ) == 1 ) {
+            if ( row.folderDao.delete( pd ) == 1 ) {
                 return true;
             }
             return false;

@@ -68,7 +68,7 @@ public class StreamerService implements Observer, IService {
 	private static final String CHECK_ENDPOINT               = "/" + Action.Actions.check.toString();
 	private static final String STREAM_ENDPOINT              = "/" + Action.Actions.stream.toString() + "/";
 	
-	private Timer SocketConnectionTimer = new Timer( "socket-connection-timer" );
+	private Timer socketConnectionTimer = new Timer( "socket-connection-timer" );
 	
 	private SocketClient  socketClient;
 	
@@ -107,10 +107,10 @@ public class StreamerService implements Observer, IService {
    				socketClient.addHeader( X_LOCAL_LAN_IP, IAbxApplication.LOCAL_LAN_IP );
    			}
    			
-   			SocketConnectionTimer.cancel();
+   			socketConnectionTimer.cancel();
    			
-   			SocketConnectionTimer = new Timer( "socket-connection-timer" );
-   			SocketConnectionTimer.schedule( new SocketConnectionTask(), SOCKET_CONNECTION_FIRST_DELAY );
+   			socketConnectionTimer = new Timer( "socket-connection-timer" );
+   			socketConnectionTimer.schedule( new SocketConnectionTask(), SOCKET_CONNECTION_FIRST_DELAY );
 
 			// An iTunes source stores absolute media paths. Any other type, or no iTunes job,
 			// falls back to the folder watcher, which needs a directory.
@@ -197,7 +197,7 @@ public class StreamerService implements Observer, IService {
    
 	public void destroy() {
 		if( socketClient != null ){
-			SocketConnectionTimer.cancel();
+			socketConnectionTimer.cancel();
 			socketClient.deleteObserver( this);
 			socketClient.disconnect();
 		}
@@ -311,12 +311,12 @@ public class StreamerService implements Observer, IService {
 			// A cancelled Timer cannot schedule again, so every reconnect builds a fresh Timer.
 			// The first attempt waits 1 s in init and later retries wait 5 s after each socket
 			// error.
-			SocketConnectionTimer.cancel();
+			socketConnectionTimer.cancel();
 			log.info( "Try reconnecting socket after " + SOCKET_CONNECTION_DELAY + " " + System.currentTimeMillis() );
-			SocketConnectionTimer.purge();
+			socketConnectionTimer.purge();
 			
-			SocketConnectionTimer = new Timer( "socket-connection-timer" );
-			SocketConnectionTimer.schedule( new SocketConnectionTask(), SOCKET_CONNECTION_DELAY );
+			socketConnectionTimer = new Timer( "socket-connection-timer" );
+			socketConnectionTimer.schedule( new SocketConnectionTask(), SOCKET_CONNECTION_DELAY );
 			
 		} else
 			log.error( "socket emitted an event", event.getSource() );

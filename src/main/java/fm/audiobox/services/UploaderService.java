@@ -60,7 +60,7 @@ public class UploaderService implements IService {
 				this.dbService = new DBService(db_folder, getDBFileName());
 
 				if( "itunes".equals( StaticAudioBox.getUploadServiceType() ) ) {
-					this.job = new iTunesParserJob(this.folder, "uplaoder", this.dbService, pl, MediaFile.Source.cloud, true);
+					this.job = new iTunesParserJob(this.folder, "uploader", this.dbService, pl, MediaFile.Source.cloud, true);
 				}
 
 				// Falls back to the folder watcher for any other service type. That watcher needs
@@ -124,9 +124,7 @@ public class UploaderService implements IService {
 		String env = "production";		//default env
 		if( c.getEnvironment() != IConfiguration.Environments.live )		//live is default
 			env = c.getEnvironment().toString();
-		String dbfile = new StringBuilder().append(".audiobox.fm-sync").append(env).append(".db").toString();
-
-		return dbfile;
+		return new StringBuilder().append(".audiobox.fm-sync").append(env).append(".db").toString();
 	}
 
 	
